@@ -1,0 +1,15 @@
+// Stand-in for Paper's LifecycleEventType: names an event and the type its handlers receive.
+package io.papermc.paper.plugin.lifecycle.event.types;
+
+public final class LifecycleEventType<E> {
+    private final String name;
+
+    LifecycleEventType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's FileConfiguration: a configuration read from a file.
+package org.bukkit.configuration.file;
+
+import java.util.Map;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+    protected FileConfiguration(Map<?, ?> values) {
+        super(values);
+    }
+}

@@ -1,0 +1,331 @@
+// Stand-in for the Paper server that hosts this plug-in: it loads plug-ins from plugin.yml, runs every task and
+// event on one server thread in real time (20 ticks a second), and lets tests or a console drive players.
+package standin;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import com.mojang.brigadier.tree.CommandNode;
+
+import io.papermc.paper.command.brigadier.CommandSourceStack;
+import io.papermc.paper.command.brigadier.Commands;
+import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.Bukkit;
+import org.bukkit.NamespacedKey;
+import org.bukkit.Registry;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityPotionEffectEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.yaml.snakeyaml.Yaml;
+
+public final class StandInServer implements Server {
+    private final File folder;
+    private final ScheduledExecutorService serverThread =
+            Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "Server thread"));
+    private final PluginManager pluginManager = new PluginManager();
+    private final Commands commands = new Commands();
+    private final World world = new World("world");
+    private final List<ClassLoader> loaders = new ArrayList<>();
+    private final List<JavaPlugin> plugins = new ArrayList<>();
+    private final Map<String, Player> online = new LinkedHashMap<>();
+    private final Map<String, UUID> ids = new HashMap<>();
+    private final Map<UUID, PersistentDataContainer> playerData = new HashMap<>();
+    private final List<String> consoleReceived = new CopyOnWriteArrayList<>();
+    private final CommandSender console = new CommandSender() {
+        @Override
+        public String getName() {
+            return "CONSOLE";
+        }
+
+        @Override
+        public boolean hasPermission(String permission) {
+            return true;
+        }
+
+        @Override
+        public void sendMessage(Component message) {
+            consoleReceived.add(Player.plain(message));
+            System.out.println("[console] " + Player.plain(message));
+        }
+    };
+
+    /** The server folder holds plugins/ and each plug-in's data folder. */
+    public StandInServer(File folder) {
+        this.folder = folder;
+        Bukkit.setServer(this);
+    }
+
+    /** Runs the action on the server thread, then lets the tasks it scheduled to run at once finish. */
+    public <T> T call(Callable<T> action) {
+        try {
+            T result = serverThread.submit(action).get();
+            serverThread.submit(() -> { }).get();
+            return result;
+        } catch (InterruptedException | ExecutionException exception) {
+            throw exception.getCause() instanceof RuntimeException cause ? cause : new IllegalStateException(exception);
+        }
+    }
+
+    /** Reads plugin.yml through the loader, creates the main class, enables it and registers its commands. */
+    public void load(ClassLoader loader) {
+        call(() -> {
+            loaders.add(loader);
+            enable(loader);
+            return null;
+        });
+    }
+
+    private void enable(ClassLoader loader) throws Exception {
+        Map<String, Object> description;
+        try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
+            description = new Yaml().load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String name = description.get("name").toString();
+        JavaPlugin plugin = Class.forName(description.get("main").toString(), true, loader)
+                .asSubclass(JavaPlugin.class).getDeclaredConstructor().newInstance();
+        plugin.init(this, name, new File(folder, "plugins/" + name));
+        plugin.onEnable();
+        plugin.getLifecycleManager().fire(LifecycleEvents.COMMANDS, new LifecycleEvents.RegistrarEvent<>(commands));
+        plugins.add(plugin);
+        System.out.println("[server] Enabled " + name + " " + description.get("version"));
+    }
+
+    /** Calls onDisable on every plug-in and drops their listeners and commands. */
+    public void disable() {
+        call(() -> {
+            plugins.forEach(plugin -> {
+                plugin.onDisable();
+                pluginManager.unregisterEvents(plugin);
+                System.out.println("[server] Disabled " + plugin.getName());
+            });
+            plugins.clear();
+            commands.root().removeChildren();
+            return null;
+        });
+    }
+
+    /** Fresh instances of the plug-ins are enabled while the players stay online. */
+    public void reloadPlugins() {
+        disable();
+        call(() -> {
+            for (ClassLoader loader : loaders) {
+                enable(loader);
+            }
+            return null;
+        });
+    }
+
+    public void stop() {
+        disable();
+        serverThread.shutdownNow();
+    }
+
+    public CommandSender console() {
+        return console;
+    }
+
+    public List<String> consoleReceived() {
+        return consoleReceived;
+    }
+
+    /** The online player of that name; throws when there is none. */
+    public Player player(String name) {
+        Player player = call(() -> online.get(name));
+        if (player == null) {
+            throw new IllegalArgumentException("No player " + name + " is online");
+        }
+        return player;
+    }
+
+    /** A returning player keeps the id and player data of the last visit. */
+    public Player join(String name, boolean op) {
+        return call(() -> {
+            if (online.containsKey(name)) {
+                throw new IllegalArgumentException(name + " is already online");
+            }
+            UUID id = ids.computeIfAbsent(name, ignored -> UUID.randomUUID());
+            Player player = new Player(name, id, op, world,
+                    playerData.computeIfAbsent(id, ignored -> new PersistentDataContainer()), serverThread);
+            online.put(name, player);
+            System.out.println("[server] " + name + " joined" + (op ? " as op" : ""));
+            pluginManager.callEvent(new PlayerJoinEvent(player));
+            return player;
+        });
+    }
+
+    public void quit(String name) {
+        Player player = player(name);
+        call(() -> {
+            pluginManager.callEvent(new PlayerQuitEvent(player));
+            online.remove(name);
+            player.setOnline(false);
+            System.out.println("[server] " + name + " left");
+            return null;
+        });
+    }
+
+    /** Walks the command tree word by word; what goes wrong is told to the sender. */
+    public void command(CommandSender sender, String line) {
+        call(() -> {
+            CommandSourceStack source = () -> sender;
+            Map<String, Object> arguments = new HashMap<>();
+            String[] words = line.trim().split(" +");
+            CommandNode<CommandSourceStack> node = commands.root();
+            for (int index = 0; index < words.length; index++) {
+                node = child(node, source, words[index], arguments);
+                if (node == null) {
+                    sender.sendMessage(Component.text(index == 0
+                            ? "Unknown command: " + words[0]
+                            : "Incorrect argument for command at: " + words[index]));
+                    return null;
+                }
+            }
+            if (node.getCommand() == null) {
+                sender.sendMessage(Component.text("Unknown or incomplete command: " + line.trim()));
+                return null;
+            }
+            return node.getCommand().run(new CommandContext<>(source, arguments));
+        });
+    }
+
+    /** What the command offers for the last word of a partly typed line. */
+    public List<String> suggest(CommandSender sender, String line) {
+        return call(() -> {
+            CommandSourceStack source = () -> sender;
+            Map<String, Object> arguments = new HashMap<>();
+            String[] words = line.stripLeading().split(" ", -1);
+            CommandNode<CommandSourceStack> node = commands.root();
+            for (int index = 0; index < words.length - 1 && node != null; index++) {
+                node = child(node, source, words[index], arguments);
+            }
+            SuggestionsBuilder builder = new SuggestionsBuilder(words[words.length - 1]);
+            for (CommandNode<CommandSourceStack> option : node == null ? List.<CommandNode<CommandSourceStack>>of()
+                    : node.getChildren()) {
+                if (!option.canUse(source)) {
+                    continue;
+                }
+                if (option.getType() == null) {
+                    builder.suggest(option.getName());
+                } else if (option.getSuggestions() != null) {
+                    option.getSuggestions().getSuggestions(new CommandContext<>(source, arguments), builder).join();
+                }
+            }
+            return builder.buildFuture().join().texts();
+        });
+    }
+
+    /** A literal of that name, else the first argument that parses the word; a word that fits none throws. */
+    private static CommandNode<CommandSourceStack> child(CommandNode<CommandSourceStack> node,
+            CommandSourceStack source, String word, Map<String, Object> arguments) {
+        CommandNode<CommandSourceStack> argument = null;
+        for (CommandNode<CommandSourceStack> option : node.getChildren()) {
+            if (!option.canUse(source)) {
+                continue;
+            }
+            if (option.getType() == null && option.getName().equals(word)) {
+                return option;
+            }
+            if (option.getType() != null && argument == null) {
+                argument = option;
+            }
+        }
+        if (argument != null) {
+            arguments.put(argument.getName(), argument.getType().parse(word));
+        }
+        return argument;
+    }
+
+    /** The player drinks the item in the slot; returns whether it was used up. */
+    public boolean drink(Player player, int slot) {
+        return call(() -> {
+            ItemStack item = player.getInventory().getItem(slot);
+            if (item == null) {
+                throw new IllegalArgumentException("Slot " + slot + " of " + player.getName() + " is empty");
+            }
+            PlayerItemConsumeEvent event = new PlayerItemConsumeEvent(player, item);
+            pluginManager.callEvent(event);
+            if (!event.isCancelled()) {
+                player.getInventory().setItem(slot, null);
+            }
+            System.out.println("[server] " + player.getName() + (event.isCancelled() ? " could not drink " : " drank ")
+                    + item);
+            return !event.isCancelled();
+        });
+    }
+
+    /** An effect reaches the player: ADDED, or CHANGED when the player has it already. Returns whether it applied. */
+    public boolean effect(Player player, String effect, EntityPotionEffectEvent.Cause cause) {
+        PotionEffectType type = Registry.MOB_EFFECT.get(NamespacedKey.fromString(effect.toLowerCase(Locale.ROOT)));
+        if (type == null) {
+            throw new IllegalArgumentException("No effect " + effect);
+        }
+        return call(() -> {
+            EntityPotionEffectEvent event = new EntityPotionEffectEvent(player, new PotionEffect(type), cause,
+                    player.activeEffects().contains(type)
+                            ? EntityPotionEffectEvent.Action.CHANGED
+                            : EntityPotionEffectEvent.Action.ADDED);
+            pluginManager.callEvent(event);
+            if (!event.isCancelled()) {
+                player.activeEffects().add(type);
+            }
+            System.out.println("[server] " + type + " (" + cause + ") on " + player.getName() + ": "
+                    + (event.isCancelled() ? "blocked" : "applied"));
+            return !event.isCancelled();
+        });
+    }
+
+    @Override
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    @Override
+    public List<Player> getOnlinePlayers() {
+        return List.copyOf(online.values());
+    }
+
+    @Override
+    public GlobalRegionScheduler getGlobalRegionScheduler() {
+        return (plugin, task) -> serverThread.execute(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException exception) {
+                exception.printStackTrace(System.out);
+            }
+        });
+    }
+
+    public World world() {
+        return world;
+    }
+}
