@@ -11,8 +11,12 @@ import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +34,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Registry;
 import org.bukkit.Server;
@@ -41,6 +46,7 @@ import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -83,6 +89,61 @@ public final class StandInServer implements Server {
     public StandInServer(File folder) {
         this.folder = folder;
         Bukkit.setServer(this);
+    }
+
+    /** Started in a server folder: loads every jar in plugins/, then reads console lines until stop or end of input. */
+    public static void main(String[] args) throws Exception {
+        StandInServer server = new StandInServer(new File("."));
+        File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
+        for (File jar : jars == null ? new File[0] : jars) {
+            server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader()));
+        }
+        System.out.println("[server] Ready; type help for the console words");
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = input.readLine(); line != null && !line.strip().equals("stop");
+                line = input.readLine()) {
+            try {
+                server.console(line.stripLeading());
+            } catch (RuntimeException exception) {
+                System.out.println("[server] Cannot do '" + line.strip() + "': " + exception);
+            }
+        }
+        server.stop();
+    }
+
+    /** One console line: a console word, or else a command typed at the console. */
+    private void console(String line) throws InterruptedException {
+        String[] words = line.strip().split(" +");
+        switch (words[0]) {
+            case "" -> { }
+            case "help" -> System.out.println("[server] join <player> [op], quit <player>, as <player> <command>, "
+                    + "suggest <partial command>, item <player> <material>, inv <player>, drink <player> <slot>, "
+                    + "effect <player> <effect> [cause], bossbars <player>, wait <seconds>, reload-plugins, stop; "
+                    + "any other line is a command typed at the console");
+            case "join" -> join(words[1], words.length > 2 && words[2].equals("op"));
+            case "quit" -> quit(words[1]);
+            case "as" -> command(player(words[1]), line.strip().split(" +", 3)[2]);
+            case "suggest" -> System.out.println("[server] suggestions: "
+                    + suggest(console, line.substring(line.indexOf(' ') + 1)));
+            case "item" -> player(words[1]).getInventory().addItem(ItemStack.of(Material.valueOf(words[2].toUpperCase(Locale.ROOT))));
+            case "inv" -> {
+                PlayerInventory inventory = player(words[1]).getInventory();
+                for (int slot = 0; slot < PlayerInventory.SIZE; slot++) {
+                    if (inventory.getItem(slot) != null) {
+                        System.out.println("[server] slot " + slot + ": " + inventory.getItem(slot));
+                    }
+                }
+            }
+            case "drink" -> drink(player(words[1]), Integer.parseInt(words[2]));
+            case "effect" -> effect(player(words[1]), words[2], words.length > 3
+                    ? EntityPotionEffectEvent.Cause.valueOf(words[3].toUpperCase(Locale.ROOT))
+                    : EntityPotionEffectEvent.Cause.COMMAND);
+            case "bossbars" -> player(words[1]).bossBars().forEach(bar -> System.out.println("[server] boss bar: "
+                    + Player.plain(bar.name()) + " | " + bar.progress() + " | " + bar.color() + " | " + bar.overlay()));
+            case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000D));
+            case "reload-plugins" -> reloadPlugins();
+            default -> command(console, line);
+        }
     }
 
     /** Runs the action on the server thread, then lets the tasks it scheduled to run at once finish. */
