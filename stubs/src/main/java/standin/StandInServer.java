@@ -28,8 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import net.kyori.adventure.text.Component;
 
@@ -56,8 +55,8 @@ import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer implements Server {
     private final File folder;
-    private final ScheduledExecutorService serverThread =
-            Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "Server thread"));
+    private final ScheduledThreadPoolExecutor serverThread =
+            new ScheduledThreadPoolExecutor(1, task -> new Thread(task, "Server thread"));
     private final PluginManager pluginManager = new PluginManager();
     private final Commands commands = new Commands();
     private final World world = new World("world");
@@ -88,6 +87,7 @@ public final class StandInServer implements Server {
     /** The server folder holds plugins/ and each plug-in's data folder. */
     public StandInServer(File folder) {
         this.folder = folder;
+        serverThread.setRemoveOnCancelPolicy(true);
         Bukkit.setServer(this);
     }
 
@@ -98,7 +98,7 @@ public final class StandInServer implements Server {
         for (File jar : jars == null ? new File[0] : jars) {
             server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader()));
         }
-        System.out.println("[server] Ready; type help for the console words");
+        System.out.println("[server] Ready");
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null && !line.strip().equals("stop");
                 line = input.readLine()) {
@@ -116,10 +116,6 @@ public final class StandInServer implements Server {
         String[] words = line.strip().split(" +");
         switch (words[0]) {
             case "" -> { }
-            case "help" -> System.out.println("[server] join <player> [op], quit <player>, as <player> <command>, "
-                    + "suggest <partial command>, item <player> <material>, inv <player>, drink <player> <slot>, "
-                    + "effect <player> <effect> [cause], bossbars <player>, wait <seconds>, reload-plugins, stop; "
-                    + "any other line is a command typed at the console");
             case "join" -> join(words[1], words.length > 2 && words[2].equals("op"));
             case "quit" -> quit(words[1]);
             case "as" -> command(player(words[1]), line.strip().split(" +", 3)[2]);
@@ -211,6 +207,11 @@ public final class StandInServer implements Server {
         serverThread.shutdownNow();
     }
 
+    /** Tasks scheduled and not yet run or cancelled, repeating ones included. */
+    public int pendingTasks() {
+        return call(() -> serverThread.getQueue().size());
+    }
+
     public CommandSender console() {
         return console;
     }
@@ -263,7 +264,12 @@ public final class StandInServer implements Server {
             String[] words = line.trim().split(" +");
             CommandNode<CommandSourceStack> node = commands.root();
             for (int index = 0; index < words.length; index++) {
-                node = child(node, source, words[index], arguments);
+                try {
+                    node = child(node, source, words[index], arguments);
+                } catch (IllegalArgumentException exception) {
+                    sender.sendMessage(Component.text("Invalid argument: " + exception.getMessage()));
+                    return null;
+                }
                 if (node == null) {
                     sender.sendMessage(Component.text(index == 0
                             ? "Unknown command: " + words[0]

@@ -2,14 +2,6 @@
 package io.papermc.paper.plugin.lifecycle.event.types;
 
 public final class LifecycleEventType<E> {
-    private final String name;
-
-    LifecycleEventType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    LifecycleEventType() {
     }
 }

@@ -4,7 +4,7 @@ package io.papermc.paper.plugin.lifecycle.event.types;
 import io.papermc.paper.command.brigadier.Commands;
 
 public final class LifecycleEvents {
-    public static final LifecycleEventType<RegistrarEvent<Commands>> COMMANDS = new LifecycleEventType<>("commands");
+    public static final LifecycleEventType<RegistrarEvent<Commands>> COMMANDS = new LifecycleEventType<>();
 
     private LifecycleEvents() {
     }
