@@ -11,6 +11,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.bossbar.BossBar;
+import net.kyori.adventure.key.InvalidKeyException;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
 
@@ -72,8 +73,8 @@ public final class ImmunityManager {
                     if (expiresAt > now && configService.settings().allowedEffects().containsKey(effect)) {
                         immunities.put(effect, new ActiveImmunity(expiresAt, expiresAt - now));
                     }
-                } catch (IllegalArgumentException ignored) {
-                    // Malformed entries are skipped and dropped by the save below.
+                } catch (IllegalArgumentException | InvalidKeyException ignored) {
+                    // Malformed entries, a bad number or a bad key, are skipped and dropped by the save below.
                 }
             }
         }
