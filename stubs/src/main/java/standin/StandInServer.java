@@ -96,7 +96,11 @@ public final class StandInServer implements Server {
         StandInServer server = new StandInServer(new File("."));
         File[] jars = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         for (File jar : jars == null ? new File[0] : jars) {
-            server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader()));
+            try {
+                server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader()));
+            } catch (RuntimeException exception) {
+                System.out.println("[server] Could not enable " + jar + ": " + exception);
+            }
         }
         System.out.println("[server] Ready");
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -121,7 +125,11 @@ public final class StandInServer implements Server {
             case "as" -> command(player(words[1]), line.strip().split(" +", 3)[2]);
             case "suggest" -> System.out.println("[server] suggestions: "
                     + suggest(console, line.substring(line.indexOf(' ') + 1)));
-            case "item" -> player(words[1]).getInventory().addItem(ItemStack.of(Material.valueOf(words[2].toUpperCase(Locale.ROOT))));
+            case "item" -> {
+                ItemStack item = ItemStack.of(Material.valueOf(words[2].toUpperCase(Locale.ROOT)));
+                PlayerInventory inventory = player(words[1]).getInventory();
+                call(() -> inventory.addItem(item));
+            }
             case "inv" -> {
                 PlayerInventory inventory = player(words[1]).getInventory();
                 for (int slot = 0; slot < PlayerInventory.SIZE; slot++) {
