@@ -319,7 +319,7 @@ public final class StandInServer implements Server {
         });
     }
 
-    /** A literal of that name, else the first argument that parses the word; a word that fits none throws. */
+    /** A literal of that name, else the first argument, which must parse the word (else it throws); null for none. */
     private static CommandNode<CommandSourceStack> child(CommandNode<CommandSourceStack> node,
             CommandSourceStack source, String word, Map<String, Object> arguments) {
         CommandNode<CommandSourceStack> argument = null;
