@@ -53,7 +53,7 @@ class CommandTest extends StandInTest {
         for (int slot = 0; slot < PlayerInventory.SIZE; slot++) {
             alex.getInventory().setItem(slot, ItemStack.of(Material.GLASS_BOTTLE));
         }
-        console("soldelin give Alex poison+minecraft:POISON");
+        console("soldelin give Alex \"poison,minecraft:POISON\"");
 
         ItemStack dropped = server.world().drops().getFirst();
         assertEquals("Inmunidad a: Veneno / Duración: 300s", dropped.getData(DataComponentTypes.LORE).toString());
@@ -69,7 +69,7 @@ class CommandTest extends StandInTest {
         assertEquals(PREFIX + "El jugador Nobody no está conectado.", lastConsoleLine());
         console("soldelin give Alex speed");
         assertEquals(PREFIX + "Efecto no permitido: speed", lastConsoleLine());
-        console("soldelin give Alex poison,");
+        console("soldelin give Alex \"poison,\"");
         assertEquals(PREFIX + "Efecto no permitido: poison,", lastConsoleLine());
         console("soldelin give Alex poison+wither+slowness+weakness+hunger");
         assertEquals(PREFIX + "Demasiados efectos: como mucho 4 por poción.", lastConsoleLine());

@@ -57,12 +57,14 @@ public final class CommandRegistry {
                                 StringArgumentType.getString(context, "effects"),
                                 IntegerArgumentType.getInteger(context, "duration")));
 
-        // word() allows no spaces, so several effects are typed as one token joined with ',' or
-        // '+'. Suggestions offer only single whitelisted keys, without the "minecraft:" prefix.
+        // Several effects are typed as one token joined with ',' or '+'. Unquoted, the token holds
+        // only letters, digits and _ - . +, so one with ',' or a namespace ':' is quoted, which
+        // string() accepts. Suggestions offer only single whitelisted keys, without the
+        // "minecraft:" prefix.
         // Without a duration, the configured default is used and goes through the same checks in
         // give.
         RequiredArgumentBuilder<CommandSourceStack, String> effectArgument =
-                Commands.argument("effects", StringArgumentType.word())
+                Commands.argument("effects", StringArgumentType.string())
                         .suggests((context, builder) -> {
                             configService.settings().allowedEffects().keySet()
                                     .forEach(key -> builder.suggest(displayEffectKey(key.asString())));
