@@ -102,7 +102,7 @@ public final class CommandRegistry {
      * Returns 1 on success and 0 on any rejection. Checks run on the caller's thread, while the
      * item is handed over on the target's own scheduler.
      */
-    private int give(CommandSourceStack source, String playerName, String effectId, int duration) {
+    private int give(CommandSourceStack source, String playerName, String rawEffects, int duration) {
         CommandSender sender = source.getSender();
         // Matches the exact name of an online player only.
         Player target = Bukkit.getPlayerExact(playerName);
@@ -114,9 +114,9 @@ public final class CommandRegistry {
         PluginSettings settings = configService.settings();
         List<PotionEffectType> effects;
         try {
-            effects = resolveEffects(settings, effectId);
+            effects = resolveEffects(settings, rawEffects);
         } catch (IllegalArgumentException exception) {
-            reply(sender, "invalid-effect", "", effectId, 0);
+            reply(sender, "invalid-effect", "", rawEffects, 0);
             return 0;
         }
 

@@ -74,15 +74,15 @@ public final class PotionFactory {
             return null;
         }
 
-        final String effectId = stack.getPersistentDataContainer().get(this.effectKey, PersistentDataType.STRING);
+        final String effectIds = stack.getPersistentDataContainer().get(this.effectKey, PersistentDataType.STRING);
         final Integer duration = stack.getPersistentDataContainer().get(this.durationKey, PersistentDataType.INTEGER);
-        if (effectId == null || duration == null || duration < 1) {
+        if (effectIds == null || duration == null || duration < 1) {
             return null;
         }
 
         final List<PotionEffectType> effects = new ArrayList<>();
         // One unknown or repeated id rejects the whole potion rather than dropping that effect.
-        for (final String id : effectId.split(EFFECT_SEPARATOR)) {
+        for (final String id : effectIds.split(EFFECT_SEPARATOR)) {
             final PotionEffectType effect = this.configService.settings().resolveEffect(id);
             if (effect == null || effects.contains(effect)) {
                 return null;
