@@ -11,7 +11,6 @@ import dev.soldelin.potion.PotionFactory;
 
 import io.papermc.paper.command.brigadier.CommandSourceStack;
 import io.papermc.paper.command.brigadier.Commands;
-import io.papermc.paper.plugin.lifecycle.event.LifecycleEventManager;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.util.LinkedHashMap;
@@ -21,7 +20,6 @@ import java.util.Locale;
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffectType;
 
@@ -46,7 +44,6 @@ public final class CommandRegistry {
     }
 
     public void register() {
-        LifecycleEventManager<Plugin> lifecycle = plugin.getLifecycleManager();
         // Brigadier rejects values below 1. The configured upper bound can change on reload, so
         // give checks it at run time.
         RequiredArgumentBuilder<CommandSourceStack, Integer> durationArgument =
@@ -88,7 +85,7 @@ public final class CommandRegistry {
 
         // Registered on the lifecycle COMMANDS event. The permission check in requires applies to
         // give and reload alike.
-        lifecycle.registerEventHandler(LifecycleEvents.COMMANDS, event ->
+        plugin.getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event ->
                 event.registrar().register(
                         Commands.literal("soldelin")
                                 .requires(source -> source.getSender().hasPermission(ADMIN_PERMISSION))

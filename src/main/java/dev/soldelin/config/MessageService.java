@@ -133,8 +133,7 @@ public final class MessageService {
     }
 
     private TagResolver placeholders(String player, PotionEffectType effect, int duration) {
-        String effectName = effectName(effect);
-        return placeholders(player, effectName, duration);
+        return placeholders(player, effectName(effect), duration);
     }
 
     private TagResolver placeholders(String player, String effect, int duration) {
